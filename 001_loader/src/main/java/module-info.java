@@ -4,6 +4,9 @@
  */
 open module GISAppletLoaderAPI {
 
+	requires javafx.controls;
+	requires javafx.swing;
+
 	uses com.callaren.projects.map.client.loader.api.ManagerAppService;
 	exports com.callaren.projects.map.client.loader.api;
 }
