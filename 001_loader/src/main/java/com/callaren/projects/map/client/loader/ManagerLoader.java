@@ -49,6 +49,10 @@ import javafx.stage.Modality;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
 
+/**
+ * Loader application: reads the remote manager configuration, checks the client version,
+ * downloads (or reuses) the plugin jar and launches the plugin found via {@link ServiceLoader}.
+ */
 public class ManagerLoader extends Application {
 
 	static final String DEFAULT_CLIENT_DOWNLOAD_URL = "https://web.vendor.example";
@@ -282,6 +286,11 @@ public class ManagerLoader extends Application {
 					throw new RuntimeException("baseUrl missing.");
 				}
 
+				String phpWs = config.getProperty("phpWs");
+				if (phpWs == null) {
+					throw new RuntimeException("phpWs missing.");
+				}
+
 				String localWs = config.getProperty("localWs");
 				if (localWs == null) {
 					throw new RuntimeException("localWs missing.");
@@ -299,7 +308,7 @@ public class ManagerLoader extends Application {
 							+ " and ready to install.\n";
 
 					// add eol
-					String eol = config.getProperty("eol");
+					String eol = config.getProperty("eol"); // eol = "end of life"
 					if (eol != null && !eol.trim().isEmpty() && !"unlimited".equals(eol)) {
 						de += "\nDie aktuelle Version (" + clientVersionWithGroup + ") wird noch unterstützt bis " + eol + ".\n";
 						en += "\nThe current version (" + clientVersionWithGroup + ") will be supported until " + eol + ".\n";
@@ -441,6 +450,7 @@ public class ManagerLoader extends Application {
 							break;
 						}
 					} catch (Throwable e) {
+						// skip providers that fail to load and continue with the next one
 						e.printStackTrace();
 					}
 				}
@@ -459,6 +469,7 @@ public class ManagerLoader extends Application {
 						map.put("clientInstallGroup", clientInstallGroup);
 						map.put("clientInstallGroupInternal", clientInstallGroupInternal);
 						map.put("baseUrl", baseUrl);
+						map.put("phpWs", phpWs);
 						map.put("localWs", localWs);
 						map.put("initLogin", initLogin);
 						map.put("initPassword", initPassword);
@@ -725,6 +736,10 @@ public class ManagerLoader extends Application {
 	}
 
 	private URL toUrl(String path, String optFile) throws MalformedURLException {
+		// use cases:
+		// - URL+Version -> base URL + Version
+		// - File+Version -> valid
+		// - File -> valid
 		System.out.println("path: " + path);
 		System.out.println("optFile: " + optFile);
 
@@ -842,6 +857,7 @@ public class ManagerLoader extends Application {
 					} catch (Exception ee) {
 						ee.printStackTrace();
 					}
+					throw e;
 				} finally {
 					if (fout != null) {
 						fout.close();
@@ -856,6 +872,9 @@ public class ManagerLoader extends Application {
 		}
 	}
 
+	/**
+	 * Sets scene, title and icons, centers the stage on the primary screen and lets ESC close it.
+	 */
 	private void setSceneAndCenter(String appNameWithVersion, Stage stage, Scene scene, boolean resizable) {
 		stage.setScene(scene);
 		stage.setTitle(appNameWithVersion);
