@@ -12,6 +12,7 @@ import java.net.ProxySelector;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLConnection;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -388,7 +389,10 @@ public class ManagerLoader extends Application {
 					System.out.println("cachedJar: " + cachedJar);
 
 					if (!cachedJar.exists()) {
-						loadFile(lang, pluginUrl, cachedJar, fxLabel, fxProgressBar);
+						// load under another name first, so a download that is cut off is never reused
+						File partJar = new File(cacheDirectory, requiredCacheFileName + ".part");
+						loadFile(lang, pluginUrl, partJar, fxLabel, fxProgressBar);
+						Files.move(partJar.toPath(), cachedJar.toPath());
 					}
 
 					localJar = cachedJar;
@@ -397,6 +401,7 @@ public class ManagerLoader extends Application {
 						// load new jar from remote but do not cache it
 						System.out.println("Load remote jar file (without caching)...");
 						File tmpJar = File.createTempFile("manager", null);
+						tmpJar.deleteOnExit();
 						System.out.println("tmpJar: " + tmpJar);
 						loadFile(lang, pluginUrl, tmpJar, fxLabel, fxProgressBar);
 						localJar = tmpJar;
@@ -762,9 +767,9 @@ public class ManagerLoader extends Application {
 		try {
 			URLConnection uc = url.openConnection();
 			uc.setUseCaches(false);
-			InputStream in = url.openConnection().getInputStream();
-			p.load(in);
-			in.close();
+			try (InputStream in = uc.getInputStream()) {
+				p.load(in);
+			}
 			return p;
 		} catch (IOException e) {
 			throw new IOException("Property file not found at " + url, e);
@@ -778,7 +783,7 @@ public class ManagerLoader extends Application {
 			URLConnection uc = url.openConnection();
 			uc.setUseCaches(false);
 			Callable<Properties> callable = () -> {
-				InputStream in = url.openConnection().getInputStream();
+				InputStream in = uc.getInputStream();
 				Properties p = new Properties();
 				p.load(in);
 				in.close();
@@ -807,7 +812,7 @@ public class ManagerLoader extends Application {
 		int statusCode = cc.getResponseCode();
 		if (statusCode >= 200 && statusCode < 300) {
 			if ("application/java-archive".equals(cc.getHeaderField("Content-Type"))) {
-				final int contentLength = Integer.valueOf(cc.getHeaderField("Content-Length"));
+				final int contentLength = cc.getContentLength();
 				System.out.println("contentLength: " + contentLength);
 				Platform.runLater(() -> {
 					fxLabel.setText(getUpdateMessage(lang, contentLength, null));
@@ -838,7 +843,7 @@ public class ManagerLoader extends Application {
 					fout.close();
 					fout = null;
 					int fileLength = (int) (destinationFile.length());
-					if (fileLength != contentLength) {
+					if (contentLength >= 0 && fileLength != contentLength) {
 						throw new RuntimeException(
 								"Incomplete file loading for " + url + " Content-Length: " + contentLength + ", file length: " + fileLength);
 					}
@@ -862,6 +867,7 @@ public class ManagerLoader extends Application {
 					if (fout != null) {
 						fout.close();
 					}
+					cc.disconnect();
 				}
 
 			} else {

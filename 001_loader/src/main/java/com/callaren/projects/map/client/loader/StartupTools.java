@@ -405,7 +405,9 @@ class StartupTools {
 		Properties clientTxt = new Properties();
 		// Properties.load reads the stream as ISO 8859-1; a missing resource throws
 		// NullPointerException.
-		clientTxt.load(ManagerLauncher.class.getResourceAsStream("client.txt"));
+		try (InputStream in = ManagerLauncher.class.getResourceAsStream("client.txt")) {
+			clientTxt.load(in);
+		}
 		System.out.println("Properties: " + clientTxt);
 		return clientTxt;
 	}

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javafx.stage.Stage;
 
@@ -19,12 +20,20 @@ class InstalledStartTest {
 	void licenceThenDownloadIntoTheCacheThenLaunch() throws Exception {
 		LoaderRun run = new LoaderRun();
 		run.conf("# kept", "java.net.useSystemProxies=auto", "http.proxyHost=proxy.test", "https.proxyPort=3128");
+		run.jarHeld = new CompletableFuture<>();
 		run.start();
 
 		Stage licence = run.window("I accept the agreement");
 		assertTrue(run.texts(licence).contains("Licence Agreement"));
 		run.press(licence, "I accept the agreement");
 		run.press(licence, "Continue");
+
+		// while the download is under way, no jar stands under the cached name
+		for (int i = 0; i < 300 && (run.cache().toFile().list() == null || run.cache().toFile().list().length == 0); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(Files.exists(run.cache().resolve("GISApplet-1.0.jar")));
+		run.jarHeld.complete(null);
 
 		Map<String, String> params = run.params();
 		run.awaitEnd();

@@ -43,6 +43,8 @@ class LoaderRun {
 	String jarType = "application/java-archive";
 	int jarStatus = 200;
 	boolean jarCutShort;
+	/** The jar's body waits for this. */
+	CompletableFuture<Void> jarHeld = CompletableFuture.completedFuture(null);
 	byte[] jar;
 	final String base;
 	private Thread main;
@@ -72,6 +74,7 @@ class LoaderRun {
 				exchange.getResponseHeaders().add("Content-Length", String.valueOf(2 * jar.length));
 			}
 			exchange.sendResponseHeaders(jarStatus, jarCutShort ? 0 : jar.length);
+			jarHeld.join();
 			exchange.getResponseBody().write(jar);
 			exchange.close();
 		});
