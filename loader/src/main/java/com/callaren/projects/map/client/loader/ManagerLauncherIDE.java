@@ -13,8 +13,8 @@ public class ManagerLauncherIDE {
 		// classpath; a null result throws here.
 		ManagerLoader.launchApp(ManagerLauncher.class.getResource("config").toExternalForm() // configPath
 				, createClientTxtCi()
-				, "XXXXXXX" // appNameWithoutVersion
-				, "XXXXXXX" // appNameWithoutVersionInternal
+				, "XXXXXXX" // optLogin
+				, "XXXXXXX" // optPassword
 				);
 	}
 

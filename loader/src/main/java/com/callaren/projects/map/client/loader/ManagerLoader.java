@@ -31,7 +31,6 @@ import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.geometry.Pos;
 import javafx.geometry.Rectangle2D;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -151,7 +150,7 @@ public class ManagerLoader extends Application {
 		System.out.println("CLIENT_TXT: " + CLIENT_TXT);
 		System.out.println("LOGIN: " + LOGIN);
 		System.out.println("PASSWORD: " + (PASSWORD == null ? null : "****"));
-		System.out.println("USE_HOME_DIR_CACHING: " + USE_HTTP_CACHING);
+		System.out.println("USE_HTTP_CACHING: " + USE_HTTP_CACHING);
 
 		System.out.println("ManagerLoader starting...");
 		Application.launch(ManagerLoader.class, new String[0]);
@@ -374,10 +373,10 @@ public class ManagerLoader extends Application {
 					try {
 						// cleanup cached jars of other versions
 						System.out.println("try to cleanup cache within " + cacheDirectory + "...");
-						for (String tfile : cacheDirectory.list()) {
-							if (tfile.startsWith("GISApplet-") && tfile.endsWith(".jar") && !tfile.equals(requiredCacheFileName)) {
-								File toDelete = new File(cacheDirectory, tfile);
-								System.out.println("cleanup: " + tfile);
+						for (String fileName : cacheDirectory.list()) {
+							if (fileName.startsWith("GISApplet-") && fileName.endsWith(".jar") && !fileName.equals(requiredCacheFileName)) {
+								File toDelete = new File(cacheDirectory, fileName);
+								System.out.println("cleanup: " + fileName);
 								toDelete.delete();
 							}
 						}
@@ -431,10 +430,10 @@ public class ManagerLoader extends Application {
 
 				URL url = localJar.toURI().toURL();
 				System.out.println("Resulting localJar: " + url);
-				System.out.println("Size of localJar: " + (localJar.length()) + " bytes");
+				System.out.println("Size of localJar: " + localJar.length() + " bytes");
 
 				// *** START PLUGIN ***
-				URLClassLoader urlClassloader = new URLClassLoader(new java.net.URL[] { url });
+				URLClassLoader urlClassloader = new URLClassLoader(new URL[] { url });
 				System.out.println("Class loader for loading service: " + urlClassloader);
 				System.out.println("Class loader for loader (" + ManagerLoader.class + "): " + ManagerLoader.class.getClassLoader());
 				ServiceLoader<ManagerAppService> serviceLoader = ServiceLoader.load(ManagerAppService.class, urlClassloader);
@@ -605,22 +604,22 @@ public class ManagerLoader extends Application {
 			label.setWrapText(true);
 			label.setPrefHeight(170);
 
-			TextArea tf = new TextArea();
+			TextArea textArea = new TextArea();
 			label.setAlignment(Pos.TOP_LEFT);
 
 			if (t != null) {
-				tf.setText(StartupTools.getStackTrace(t));
-				tf.setPrefHeight(200);
+				textArea.setText(StartupTools.getStackTrace(t));
+				textArea.setPrefHeight(200);
 			} else {
-				tf.setVisible(false);
-				tf.setManaged(false);
+				textArea.setVisible(false);
+				textArea.setManaged(false);
 			}
 
-			VBox.setVgrow(tf, Priority.ALWAYS);
+			VBox.setVgrow(textArea, Priority.ALWAYS);
 
 			HBox hbox = new HBox(10, ok);
 			hbox.setAlignment(Pos.BOTTOM_LEFT);
-			VBox vbox = new VBox(10, label, tf, hbox);
+			VBox vbox = new VBox(10, label, textArea, hbox);
 			vbox.setAlignment(Pos.TOP_LEFT);
 			vbox.setStyle("-fx-padding: 20");
 
@@ -639,7 +638,7 @@ public class ManagerLoader extends Application {
 	private boolean fxAlertLicense(String appNameWithVersion, String licenseText, Stage primaryStage, String lang, String appNameWithoutVersionInternal)
 			throws Exception {
 
-		AtomicBoolean ab = new AtomicBoolean();
+		AtomicBoolean accepted = new AtomicBoolean();
 
 		StartupTools.runInFxAndWait(() -> {
 
@@ -671,7 +670,7 @@ public class ManagerLoader extends Application {
 			Button ok = new Button(okText);
 
 			ok.setOnAction(e -> {
-				ab.set(rbok.isSelected());
+				accepted.set(rbok.isSelected());
 				stage.close();
 			});
 
@@ -679,19 +678,19 @@ public class ManagerLoader extends Application {
 			label.setAlignment(Pos.TOP_LEFT);
 			label.setWrapText(true);
 
-			TextArea tf = new TextArea();
-			tf.setEditable(false);
-			tf.setWrapText(true);
+			TextArea textArea = new TextArea();
+			textArea.setEditable(false);
+			textArea.setWrapText(true);
 			label.setAlignment(Pos.TOP_LEFT);
 
-			tf.setText(licenseText);
-			tf.setPrefHeight(300);
+			textArea.setText(licenseText);
+			textArea.setPrefHeight(300);
 
-			VBox.setVgrow(tf, Priority.ALWAYS);
+			VBox.setVgrow(textArea, Priority.ALWAYS);
 
 			HBox hbox = new HBox(10, ok);
 			hbox.setAlignment(Pos.BOTTOM_LEFT);
-			VBox vbox = new VBox(10, label, tf, rbok, rbcancel, hbox);
+			VBox vbox = new VBox(10, label, textArea, rbok, rbcancel, hbox);
 			vbox.setAlignment(Pos.TOP_LEFT);
 			vbox.setStyle("-fx-padding: 20");
 
@@ -706,7 +705,7 @@ public class ManagerLoader extends Application {
 			stage.showAndWait();
 		});
 
-		return ab.get() == Boolean.TRUE;
+		return accepted.get();
 	}
 
 	private String getUpdateMessage(String lang, Integer optLoadedBytes, Integer optPercent) {
@@ -823,18 +822,17 @@ public class ManagerLoader extends Application {
 				try {
 					fout = new FileOutputStream(destinationFile);
 					StartupTools.pipeWithProgress(cc.getInputStream(), fout, bytesRead -> {
-						int read = bytesRead;
-						if (read <= 0) {
+						if (bytesRead <= 0) {
 							return;
 						}
 						if (contentLength <= 0) {
 							return;
 						}
-						if (read > contentLength) {
+						if (bytesRead > contentLength) {
 							return;
 						}
-						double frac = read / (double) (contentLength);
-						int perc = (int) (100.0 * (read) / contentLength);
+						double frac = bytesRead / (double) contentLength;
+						int perc = (int) (100.0 * bytesRead / contentLength);
 						Platform.runLater(() -> {
 							fxLabel.setText(getUpdateMessage(lang, contentLength, perc));
 							fxProgressBar.setProgress(frac);
@@ -842,7 +840,7 @@ public class ManagerLoader extends Application {
 					});
 					fout.close();
 					fout = null;
-					int fileLength = (int) (destinationFile.length());
+					int fileLength = (int) destinationFile.length();
 					if (contentLength >= 0 && fileLength != contentLength) {
 						throw new RuntimeException(
 								"Incomplete file loading for " + url + " Content-Length: " + contentLength + ", file length: " + fileLength);

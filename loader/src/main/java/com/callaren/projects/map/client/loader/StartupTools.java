@@ -140,7 +140,7 @@ class StartupTools {
 			try {
 				fin.close();
 			} catch (Exception e) {
-			};
+			}
 		}
 	}
 
@@ -310,7 +310,7 @@ class StartupTools {
 		Properties p = readManagerConfigFile(appNameWithoutVersionInternal);
 		if (p == null) {
 			System.out
-					.println("Warning, cannot getManagerConfigPathFromConfigFileOrDefault(), no manager.conf file found.");
+					.println("Warning, cannot getManagerConfigPathFromConfigFile(), no manager.conf file found.");
 		} else {
 			String key = "managerConfigURL";
 			if (p.containsKey(key)) {
@@ -326,7 +326,7 @@ class StartupTools {
 		Properties p = readManagerConfigFile(appNameWithoutVersionInternal);
 		if (p == null) {
 			System.out
-					.println("Warning, cannot getInstallLanguage(), no manager.conf file found.");
+					.println("Warning, cannot getInstallLanguageOrLocale(), no manager.conf file found.");
 		} else {
 			String key = "installLanguage";
 			if (p.containsKey(key)) {
@@ -395,7 +395,7 @@ class StartupTools {
 			System.out.println("Replaced " + infile + " with " + tmpfile);
 
 		} catch (IOException e) {
-			System.out.println("Error while updating readLicense.");
+			System.out.println("Error while updating licenseAccepted.");
 			e.printStackTrace();
 		}
 	}
@@ -572,15 +572,15 @@ class StartupTools {
 
 	/** Whether the current OS is OsX / macOS. */
 	static boolean isMac() {
-		String OS = System.getProperty("os.name");
+		String os = System.getProperty("os.name");
 		// A null os.name counts as not macOS.
-		return OS != null && OS.toLowerCase().contains("mac");
+		return os != null && os.toLowerCase().contains("mac");
 	}
 
 	/** Whether the current OS is Windows. */
 	static boolean isWindows() {
-		String OS = System.getProperty("os.name");
+		String os = System.getProperty("os.name");
 		// A null os.name counts as not Windows.
-		return OS != null && OS.toLowerCase().contains("win");
+		return os != null && os.toLowerCase().contains("win");
 	}
 }
