@@ -8,7 +8,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 and 4: the next start of an accepted version reuses the cached jar and drops other versions. */
+/** The next start of an accepted version reuses the cached jar and drops other versions. */
 class CachedStartTest {
 
 	@Test

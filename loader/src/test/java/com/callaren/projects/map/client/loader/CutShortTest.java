@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: a download cut short ends in the error dialog and leaves no jar in the cache. */
+/** A download cut short ends in the error dialog and leaves no jar in the cache. */
 class CutShortTest {
 
 	@Test

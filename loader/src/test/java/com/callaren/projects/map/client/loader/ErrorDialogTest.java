@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 5 and 7: a config without phpWs ends in the error dialog, with the conf and log paths and the cause. */
+/** A config without phpWs ends in the error dialog, with the conf and log paths and the cause. */
 class ErrorDialogTest {
 
 	@Test

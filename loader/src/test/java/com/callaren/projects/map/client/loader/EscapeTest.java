@@ -8,7 +8,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: an "unlimited" eol gives no eol line, and Esc on the dialog ends the program. */
+/** An "unlimited" eol gives no eol line, and Esc on the dialog ends the program. */
 class EscapeTest {
 
 	@Test

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: the IDE start reads the config folder next to ManagerLauncher and hands on login and password. */
+/** The IDE start reads the config folder next to ManagerLauncher and hands on login and password. */
 class IdeStartTest {
 
 	@Test

@@ -13,7 +13,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1, 2, 4, 5 and 6: the first installed start of a version. */
+/** The first installed start of a version. */
 class InstalledStartTest {
 
 	@Test

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: a licence accepted for another version asks again, and not accepting ends the program. */
+/** A licence accepted for another version asks again, and not accepting ends the program. */
 class LicenceDeclinedTest {
 
 	@Test

@@ -7,7 +7,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 3 and 8: the newer-version dialog in German, with the eol line; continuing starts the plug-in. */
+/** The newer-version dialog in German, with the eol line; continuing starts the plug-in. */
 class NewerVersionTest {
 
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: a jar without a registered ManagerAppPlugin ends in the error dialog. */
+/** A jar without a registered ManagerAppPlugin ends in the error dialog. */
 class NoPluginTest {
 
 	@Test

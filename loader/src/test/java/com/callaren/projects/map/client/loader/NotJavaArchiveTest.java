@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: a reply that is not application/java-archive ends in the error dialog. */
+/** A reply that is not application/java-archive ends in the error dialog. */
 class NotJavaArchiveTest {
 
 	@Test

@@ -10,7 +10,7 @@ import javafx.stage.Stage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: a version that is not supported offers the default download URL and ends. */
+/** A version that is not supported offers the default download URL and ends. */
 class NotSupportedTest {
 
 	@Test

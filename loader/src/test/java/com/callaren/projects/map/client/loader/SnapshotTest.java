@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: a SNAPSHOT plug-in is downloaded on every start and never cached. */
+/** A SNAPSHOT plug-in is downloaded on every start and never cached. */
 class SnapshotTest {
 
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: a status outside 2xx ends in the error dialog. */
+/** A status outside 2xx ends in the error dialog. */
 class StatusTest {
 
 	@Test
